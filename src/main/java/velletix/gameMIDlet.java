@@ -1,0 +1,45 @@
+package velletix;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public class gameMIDlet extends MIDlet {
+
+    private static gameMIDlet instance;
+
+    public gameMIDlet() 
+    {
+    	instance = this;
+    	
+    }
+
+    public void startApp() 
+    {
+		setScreen(new GameScreen(this));
+    }
+
+    public void pauseApp()
+    {
+
+    }
+
+    public void destroyApp(boolean unconditional) 
+    {
+
+    }
+
+	/**
+	 * Only valid after the constructor has run and before the first call; a second call throws
+	 * because instance is cleared.
+	 */
+	public static void shutdown() {
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+		instance = null;
+	}
+
+	public void setScreen(Displayable screen) {
+		Display.getDisplay(this).setCurrent(screen);
+	}
+}
