@@ -225,12 +225,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         // toggle.
         loadSave();
         level = new TileData("m.0", mode);
-        init();
-        playMusic(1, settings[0] == 0);
+        createBuffer();
+        playTrack(1, settings[0] == 0);
         startThread();
     }
 
-    public void draw(Graphics graphics) {
+    public void renderFrame(Graphics graphics) {
         painting = true;
         try {
             if (mode == MODE_TITLE) {
@@ -250,17 +250,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // In level 0 the player is first drawn into an offscreen buffer over a
                 // sky-coloured fill, and then drawn again after the tiles.
                 if (player != null && currentLevelIndex == 0 && cutscene == null) {
-                    int[] offset = player.getEntry(dir);
-                    clearBuffer();
+                    int[] offset = player.getAnchor(dir);
+                    createBuffer();
                     drawAnimationAt(getBufferGraphics(), dir, animFrame, offset[1], offset[2], player);
                     graphics.setColor(179, 217, 255);
                     graphics.fillRect(0, 0, 128, 128);
-                    drawBuffer(graphics, px + offset[1] - 5 - cameraX, py + 15 + offset[2]);
+                    drawSprite(graphics, px + offset[1] - 5 - cameraX, py + 15 + offset[2]);
                 }
                 drawTiles(graphics, 0, 0, -cameraX, scrollY, level);
                 drawLayer(graphics, 0);
                 if (player != null && cutscene == null) {
-                    int[] offset = player.getEntry(dir);
+                    int[] offset = player.getAnchor(dir);
                     drawAnimationAt(graphics, dir, animFrame, px + offset[1] - cameraX, py - 52 + offset[2], player);
                     // Facings 4..7 walk and 8..11 idle; each loops at its own frame count, and a
                     // finished idle loop resets the idle timer.
@@ -294,8 +294,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         idleTime = 0;
                     }
                 }
-                level.selectSheet(0);
-                level.selectMap(0);
+                level.setAnimation(0);
+                level.setPose(0);
                 // Errors while drawing the foreground layer are ignored so the menu and message
                 // still draw.
                 try {
@@ -306,7 +306,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     drawItemBar(graphics, menuCursor);
                 }
                 if (activeTrigger != -1) {
-                    level.selectSheet(1);
+                    level.setAnimation(1);
                     drawSprite(graphics, 21, 2, 1, level, 1);
                 }
                 if (showMessage) {
@@ -380,14 +380,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void drawMessage(Graphics graphics, int id) {
         graphics.setClip(0, 0, 128, 128);
-        byte[] info = dialogue.getTextInfo(id);
+        byte[] info = dialogue.getGroupInfo(id);
         graphics.setColor(WHITE);
         graphics.fillRect(1, 1, 125, info[0] * 7 + 7);
         graphics.setColor(BLACK);
         graphics.drawRect(1, 1, 125, info[0] * 7 + 7);
         graphics.setColor(0xAAAAAA);
         graphics.drawRect(3, 3, 121, info[0] * 7 + 3);
-        drawText(graphics, dialogue.getTextId(id), dialogue, dialogue.getImage(0), 6, 4);
+        drawText(graphics, dialogue.getColorIndex(id), dialogue, dialogue.getImage(0), 6, 4);
     }
 
     public void drawItemBar(Graphics graphics, int selected) {
@@ -397,7 +397,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (selected > 4) {
             first = selected - 4;
         }
-        level.selectSheet(1);
+        level.setAnimation(1);
         for (int slot = 0; slot < 5; slot++) {
             // Highlights the selected slot while the menu is open, or blinks slot 1 on odd flash
             // ticks after a new item lands there.
@@ -407,7 +407,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Empty slots are -1, so icon becomes ICON_BASE - 1. That sprite is still fetched for
             // centring but never drawn.
             int icon = ICON_BASE + items[slot + first];
-            int[] sprite = level.getSprite(icon);
+            int[] sprite = level.getAnimFrame(icon);
             // Centres the icon in a 22 by 23 cell; a 10-pixel-wide icon gets dx = 6.
             int dx = (22 - sprite[4]) / 2;
             int dy = (23 - sprite[5]) / 2;
@@ -421,24 +421,24 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawSprite(Graphics graphics, int id, int x, int y, TileData data, int image) {
-        int[] sprite = data.getSprite(id);
+        int[] sprite = data.getAnimFrame(id);
         sprite[0] = x;
         sprite[1] = y;
-        drawRegion(graphics, data.getImage(image), sprite);
+        drawClipped(graphics, data.getImage(image), sprite);
     }
 
     public void loadScene(int scene) {
-        sceneAnims = level.getScene(scene);
+        sceneAnims = level.getRegion(scene);
         animLengths = new int[sceneAnims.length];
         animFrames = new int[sceneAnims.length];
         for (int k = 0; k < sceneAnims.length; k++) {
-            animLengths[k] = level.getFrameCount(sceneAnims[k]);
+            animLengths[k] = level.getAnchorDuration(sceneAnims[k]);
         }
     }
 
     public void drawLayer(Graphics graphics, int layer) {
         for (int k = 0; k < sceneAnims.length; k++) {
-            int[] entry = level.getEntry(sceneAnims[k]);
+            int[] entry = level.getAnchor(sceneAnims[k]);
             int y = entry[2] + scrollY;
             if (layer == entry[3]) {
                 drawAnimationAt(graphics, entry[0], animFrames[k], entry[1] - cameraX, y, level);
@@ -483,18 +483,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void drawTitle(Graphics graphics) {
-        graphics.setColor(level.getBackgroundColor(screen));
+        graphics.setColor(level.getHitboxColor(screen));
         graphics.fillRect(0, 0, 128, 128);
         drawTiles(graphics, 0, screen, 0, 0, level);
-        drawAnimation(graphics, level.getScreenAnimation(screen), titleFrame, level);
-        drawText(graphics, level.getTextId(screen), level, level.getImage(1), 0, 0);
+        drawAnimation(graphics, level.getHitboxType(screen), titleFrame, level);
+        drawText(graphics, level.getColorIndex(screen), level, level.getImage(1), 0, 0);
         titleFrame++;
-        if (titleFrame >= level.getAnimationLength()) {
+        if (titleFrame >= level.getDuration()) {
             titleFrame = 0;
         }
         screenTime++;
-        if (level.getLink(screen, 8) >= 0 && screenTime > level.getDuration(screen)) {
-            screen = level.getLink(screen, 8);
+        if (level.getHitbox(screen, 8) >= 0 && screenTime > level.getHitboxSize(screen)) {
+            screen = level.getHitbox(screen, 8);
             screenTime = 0;
         }
         // music toggle on the settings screen
@@ -568,7 +568,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             mode = MODE_TITLE;
             screen = 1;
             level = new TileData("m.0", mode);
-            playMusic(1, settings[0] == 0);
+            playTrack(1, settings[0] == 0);
             itemFlash = 0;
             startThread();
         }
@@ -580,7 +580,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void titleKeyPressed(int key) {
         // A screen with a link in slot 7 advances on any key.
-        int next = level.getLink(screen, 7);
+        int next = level.getHitbox(screen, 7);
         if (next >= 0) {
             screen = next;
             screenTime = 0;
@@ -590,11 +590,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (screen == 15 && (key == -6 || key == -5 || key == 53)) {
             settings[0] = 1 - settings[0];
             writeSave();
-            playMusic(1, settings[0] == 0);
+            playTrack(1, settings[0] == 0);
         }
         for (int k = 0; k < KEYS.length; k++) {
             if (KEYS[k][0] == key) {
-                int target = level.getLink(screen, KEYS[k][1]);
+                int target = level.getHitbox(screen, KEYS[k][1]);
                 // A link of -1 exits the application, except on the ending title, where it returns
                 // to the main title.
                 if (target == -1) {
@@ -605,8 +605,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         mode = MODE_TITLE;
                         screen = 1;
                         level = new TileData("m.0", mode);
-                        playMusic(3, false);
-                        playMusic(1, settings[0] == 0);
+                        playTrack(3, false);
+                        playTrack(1, settings[0] == 0);
                         startThread();
                         return;
                     }
@@ -621,7 +621,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     dialogue = new TileData("ww.0", MODE_MENU);
                     player = new TileData("hr.0", mode);
                     newGame();
-                    playMusic(1, false);
+                    playTrack(1, false);
                     startThread();
                 }
                 // continue from the saved run
@@ -640,7 +640,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         level = new TileData(levelNames[currentLevelIndex] + ".0", mode);
                         loadScene(levelScenes[currentLevelIndex]);
                     }
-                    playMusic(1, false);
+                    playTrack(1, false);
                     startThread();
                 }
                 if (target >= 0) {
@@ -653,13 +653,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawTiles(Graphics graphics, int sheet, int map, int dx, int dy, TileData data) {
-        data.selectSheet(sheet);
-        data.selectMap(map);
-        for (int k = 0; k < data.getTileCount(); k++) {
-            int[] tile = data.getTile(k);
+        data.setAnimation(sheet);
+        data.setPose(map);
+        for (int k = 0; k < data.getPoseFrameCount(); k++) {
+            int[] tile = data.getPoseFrame(k);
             tile[1] += dy;
             tile[0] += dx;
-            drawRegion(graphics, data.getImage(sheet), tile);
+            drawClipped(graphics, data.getImage(sheet), tile);
         }
     }
 
@@ -672,11 +672,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         data.setFrame(anim, frame);
-        for (int k = 0; k < data.getPartCount(); k++) {
-            int[] part = data.getPart(k);
+        for (int k = 0; k < data.getFrameIndex(); k++) {
+            int[] part = data.getPartFrame(k);
             part[0] += dx;
             part[1] += dy;
-            drawRegion(graphics, data.getImage(0), part);
+            drawClipped(graphics, data.getImage(0), part);
         }
     }
 
@@ -684,9 +684,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (id < 0) {
             return;
         }
-        byte[] info = data.getTextInfo(id);
+        byte[] info = data.getGroupInfo(id);
         for (int line = 0; line < info[0]; line++) {
-            drawTextLine(graphics, data.getTextLine(id, line), x, y, info, data, font);
+            drawTextLine(graphics, data.getSequence(id, line), x, y, info, data, font);
         }
     }
 
@@ -697,10 +697,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         int offset = 0;
         for (int k = 2; k < line.length; k++) {
             if (line[k] >= 0) {
-                int[] glyph = data.getGlyph(line[k]);
+                int[] glyph = data.getRect(line[k]);
                 glyph[0] = lineX + offset;
                 glyph[1] = lineY;
-                drawRegion(graphics, font, glyph);
+                drawClipped(graphics, font, glyph);
                 offset += glyph[4] + info[1];
             } else {
                 offset += info[2];
@@ -755,7 +755,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         mode = MODE_TITLE;
         screen = 0;
         level = new TileData("m2.0", mode);
-        playMusic(3, settings[0] == 0);
+        playTrack(3, settings[0] == 0);
         // Finishing the game clears the stored run but keeps the settings.
         save = null;
         writeSave();
@@ -817,7 +817,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         currentLevelIndex = startLevel;
         level = new TileData(levelNames[currentLevelIndex] + ".0", mode);
         loadScene(0);
-        int[] spawn = level.getSpawn(startSpawn);
+        int[] spawn = level.findTrigger(startSpawn);
         px = spawn[0];
         py = spawn[1] + scrollY;
         this.dir = startFacing;
@@ -829,7 +829,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public int findTrigger(int levelIndex, int facing) {
-        int[] triggers = level.getTriggers(new int[]{px, py - scrollY, 25, 15});
+        int[] triggers = level.getTriggersHitting(new int[]{px, py - scrollY, 25, 15});
         if (triggers == null) {
             return -1;
         }
@@ -871,7 +871,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     messageId = event[8];
                     if (event[6] != 100) {
-                        playMusic(event[6], settings[0] == 0);
+                        playTrack(event[6], settings[0] == 0);
                     }
                     showMessage = true;
                     return;
@@ -902,7 +902,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // special cases for 93 and 28 above.
                         flags[event[0]] = 1;
                         if (event[6] != 100) {
-                            playMusic(event[6], settings[0] == 0);
+                            playTrack(event[6], settings[0] == 0);
                         }
                     }
                     return;
@@ -919,7 +919,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         waitAnim = event[15];
                     }
                     if (event[6] != 100) {
-                        playMusic(event[6], settings[0] == 0);
+                        playTrack(event[6], settings[0] == 0);
                     }
                     return;
                 }
@@ -1018,8 +1018,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         titleFrame = 0;
         // Facing and spawn come from the event row; the scene shown is the one last recorded for
         // that level.
-        int[] spawn = level.getSpawn(spawnId);
-        player.getEntry(this.dir);
+        int[] spawn = level.findTrigger(spawnId);
+        player.getAnchor(this.dir);
         cameraX = 0;
         px = spawn[0];
         py = spawn[1] + scrollY;
@@ -1043,12 +1043,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         try {
             RecordStorage store = RecordStorage.getInstance();
-            RecordStorage.open();
+            RecordStorage.openStore();
             // The bytes go through a String and come back in loadSave through getBytes, so round
             // trips depend on the platform's default character encoding preserving every byte
             // value.
-            store.write(1, new String(data));
-            RecordStorage.close();
+            store.writeRecord(1, new String(data));
+            RecordStorage.closeStore();
         } catch (Exception e) {}
     }
 
@@ -1086,9 +1086,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         byte[] data = null;
         try {
             RecordStorage store = RecordStorage.getInstance();
-            RecordStorage.open();
-            String s = store.read(1);
-            RecordStorage.close();
+            RecordStorage.openStore();
+            String s = store.readRecord(1);
+            RecordStorage.closeStore();
             data = s.getBytes();
         } catch (Exception e) {}
         // An empty or unreadable record leaves the current settings and run untouched and reports

@@ -554,10 +554,10 @@ public class TileData
 	}
 
 	/**
-	 * Blocked only when all four corners lie in solid rects, not necessarily the same one; with
-	 * the flag set the last solid rect is ignored.
+	 * The player may move there only when all four corners lie in solid (walk) rects, not
+	 * necessarily the same one; with the flag set the last solid rect is ignored.
 	 */
-	public boolean isBlocked(int[] bounds, boolean checkOnlySquare) {
+	public boolean canMoveTo(int[] bounds, boolean checkOnlySquare) {
 		boolean topLeft = false;
 		boolean topRight = false;
 		boolean bottomLeft = false;
