@@ -1,23 +1,36 @@
 package velletix;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import velletix.base.GameCanvas;
+import velletix.base.RecordStorage;
+
 import static org.junit.Assert.assertTrue;
 
-/** Starts the MIDlet once per test JVM in MicroEmulator's headless host and drives its screen. */
+/** Starts the MIDlet once per test JVM in MicroEmulator's headless host and drives its screen with keys. */
 public class Host {
+
+    static final int UP = GameCanvas.KEY_UP, DOWN = GameCanvas.KEY_DOWN, LEFT = GameCanvas.KEY_LEFT,
+            RIGHT = GameCanvas.KEY_RIGHT, FIRE = GameCanvas.FIRE_KEY, SAVE = GameCanvas.SOFT_KEY_RIGHT,
+            FIVE = Canvas.KEY_NUM5;
 
     static GameScreen screen() {
         if (MIDletBridge.getCurrentMIDlet() == null) {
             Headless.main(new String[]{"--usesystemclassloader", "velletix.gameMIDlet"});
         }
-        waitFor("the game screen is shown", () -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameScreen);
-        return (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        waitFor("the game screen is shown", () -> current() instanceof GameScreen);
+        return (GameScreen) current();
+    }
+
+    static Object current() {
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
@@ -25,7 +38,7 @@ public class Host {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -35,5 +48,79 @@ public class Host {
     static void press(GameScreen screen, int key) {
         screen.keyPressed(key);
         screen.keyReleased(key);
+    }
+
+    /** Holds the key until the condition holds, then lets go. */
+    static void hold(GameScreen screen, int key, String what, BooleanSupplier condition) {
+        screen.keyPressed(key);
+        waitFor(what, condition);
+        screen.keyReleased(key);
+    }
+
+    /** From the title's first screens to the menu entry at the given screen (1 new game, 2 continue, 3 settings, 4 exit). */
+    static void menu(GameScreen screen, int entry) {
+        if (screen.screen == 0) {
+            press(screen, FIRE);
+        }
+        waitFor("the menu shows", () -> screen.screen == 1);
+        for (int k = 1; k < entry; k++) {
+            int next = k + 1;
+            press(screen, DOWN);
+            waitFor("menu entry " + next, () -> screen.screen == next);
+        }
+    }
+
+    static byte[] items(GameScreen screen) throws Exception {
+        Field field = GameScreen.class.getDeclaredField("items");
+        field.setAccessible(true);
+        return (byte[]) field.get(screen);
+    }
+
+    static byte[] record() throws Exception {
+        RecordStorage store = RecordStorage.getInstance();
+        RecordStorage.openStore();
+        String data = store.readRecord(1);
+        RecordStorage.closeStore();
+        return data.getBytes();
+    }
+
+    /**
+     * Stores a run as the game stores it (music on): level, facing, x, y, then the levels' scenes, the event
+     * flags set to 1, and the items.
+     */
+    static void storeRun(int level, int facing, int x, int y, int[] scenes, int[] doneFlags, int... items) throws Exception {
+        byte[] data = new byte[2 + 6 + 10 + GameScreen.EVENTS.length + 1 + items.length];
+        int pos = 2;
+        data[pos++] = (byte) level;
+        data[pos++] = (byte) facing;
+        data[pos++] = (byte) (x / 256);
+        data[pos++] = (byte) (x % 256);
+        data[pos++] = (byte) (y / 256);
+        data[pos++] = (byte) (y % 256);
+        for (int k = 0; k < scenes.length; k++) {
+            data[pos + k] = (byte) scenes[k];
+        }
+        pos += 10;
+        for (int flag : doneFlags) {
+            data[pos + flag] = 1;
+        }
+        pos += GameScreen.EVENTS.length;
+        data[pos++] = (byte) items.length;
+        for (int item : items) {
+            data[pos++] = (byte) item;
+        }
+        RecordStorage store = RecordStorage.getInstance();
+        RecordStorage.openStore();
+        store.writeRecord(1, new String(data));
+        RecordStorage.closeStore();
+    }
+
+    /** Continues the stored run from the title menu. */
+    static GameScreen continueRun() {
+        GameScreen screen = screen();
+        menu(screen, 2);
+        press(screen, FIRE);
+        waitFor("the game runs", () -> screen.mode == GameScreen.MODE_GAME && screen.level != null && screen.sceneAnims != null);
+        return screen;
     }
 }

@@ -1,0 +1,37 @@
+package velletix;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static velletix.Host.*;
+
+public class TitleTest {
+
+    @Test
+    public void menuAndMusicSetting() throws Exception {
+        GameScreen screen = screen();
+        press(screen, LEFT);
+        assertEquals("any key leaves screen 0 at once", 1, screen.screen);
+
+        press(screen, UP);
+        waitFor("up wraps to exit", () -> screen.screen == 4);
+        press(screen, DOWN);
+        waitFor("down wraps to new game", () -> screen.screen == 1);
+        menu(screen, 3);
+        press(screen, FIVE);
+        waitFor("settings show", () -> screen.screen == 15);
+
+        assertEquals(0, screen.settings[0]);
+        press(screen, FIRE);
+        assertEquals("music is off", 1, screen.settings[0]);
+        assertEquals("and stored at once", 1, record()[0]);
+        assertEquals("the settings screen stays", 15, screen.screen);
+        press(screen, DOWN);
+        waitFor("another key leads back to the menu", () -> screen.screen == 3);
+
+        gameMIDlet midlet = (gameMIDlet) org.microemu.MIDletBridge.getCurrentMIDlet();
+        midlet.startApp();
+        waitFor("the MIDlet starts again", () -> current() != screen);
+        assertEquals("the next start reads the setting back", 1, ((GameScreen) current()).settings[0]);
+    }
+}
