@@ -57,6 +57,16 @@ public class Host {
         screen.keyReleased(key);
     }
 
+    /** Opens the item menu, moves the cursor to the slot and uses the item there. */
+    static void use(GameScreen screen, int slot) {
+        press(screen, FIRE);
+        assertTrue("the item menu opens", screen.menuOpen);
+        for (int k = 0; k < slot; k++) {
+            press(screen, RIGHT);
+        }
+        press(screen, FIRE);
+    }
+
     /** From the title's first screens to the menu entry at the given screen (1 new game, 2 continue, 3 settings, 4 exit). */
     static void menu(GameScreen screen, int entry) {
         if (screen.screen == 0) {
@@ -115,9 +125,17 @@ public class Host {
         RecordStorage.closeStore();
     }
 
-    /** Continues the stored run from the title menu. */
+    /** Starts the MIDlet again in the same host, as the phone does on its next start; the record store stays. */
+    static GameScreen restart() {
+        Object old = screen();
+        ((gameMIDlet) MIDletBridge.getCurrentMIDlet()).startApp();
+        waitFor("a new game screen", () -> current() != old);
+        return screen();
+    }
+
+    /** Starts the MIDlet again and continues the stored run from the title menu. */
     static GameScreen continueRun() {
-        GameScreen screen = screen();
+        GameScreen screen = restart();
         menu(screen, 2);
         press(screen, FIRE);
         waitFor("the game runs", () -> screen.mode == GameScreen.MODE_GAME && screen.level != null && screen.sceneAnims != null);

@@ -29,9 +29,6 @@ public class TitleTest {
         press(screen, DOWN);
         waitFor("another key leads back to the menu", () -> screen.screen == 3);
 
-        gameMIDlet midlet = (gameMIDlet) org.microemu.MIDletBridge.getCurrentMIDlet();
-        midlet.startApp();
-        waitFor("the MIDlet starts again", () -> current() != screen);
-        assertEquals("the next start reads the setting back", 1, ((GameScreen) current()).settings[0]);
+        assertEquals("the next start reads the setting back", 1, restart().settings[0]);
     }
 }

@@ -1,0 +1,49 @@
+package velletix;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static velletix.Host.*;
+
+public class WalkTest {
+
+    @Test
+    public void walkingStaysInTheWalkRectsAndTheCameraFollows() throws Exception {
+        GameScreen screen = screen();
+        menu(screen, 1);
+        press(screen, FIRE);
+        waitFor("the game runs", () -> screen.mode == GameScreen.MODE_GAME && screen.sceneAnims != null);
+        int startX = screen.px;
+        List<Integer> seen = new ArrayList<>();
+        // the walk rect of 1a ends at x = 195: the box (25 wide) stops at the last step that fits
+        int lastX = startX + (195 - 25 - startX) / 4 * 4;
+        int[] wraps = {0, -1};
+        hold(screen, RIGHT, "the player reaches the wall and the walk animation loops twice there", () -> {
+            if (seen.isEmpty() || seen.get(seen.size() - 1) != screen.px) {
+                seen.add(screen.px);
+            }
+            if (screen.px == lastX && screen.dir == 5) {
+                if (wraps[1] > 0 && screen.animFrame == 0) {
+                    wraps[0]++;
+                }
+                wraps[1] = screen.animFrame;
+            }
+            return wraps[0] == 2;
+        });
+        for (int k = 1; k < seen.size(); k++) {
+            int step = seen.get(k) - seen.get(k - 1);
+            assertTrue("steps of 4 px: " + seen, step > 0 && step % 4 == 0);
+        }
+        assertEquals("no further than the walk rect", lastX, screen.px);
+        assertEquals("the camera stops at the level's edge", 72, GameScreen.cameraX);
+
+        hold(screen, LEFT, "back to the middle", () -> screen.px <= 100);
+        waitFor("the camera follows", () -> GameScreen.cameraX == screen.px - 50);
+        assertEquals("standing, facing left", 0, screen.dir);
+        waitFor("the idle animation starts after a while", () -> screen.dir == 8);
+    }
+}
