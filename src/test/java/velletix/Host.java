@@ -19,7 +19,7 @@ public class Host {
 
     static final int UP = GameCanvas.KEY_UP, DOWN = GameCanvas.KEY_DOWN, LEFT = GameCanvas.KEY_LEFT,
             RIGHT = GameCanvas.KEY_RIGHT, FIRE = GameCanvas.FIRE_KEY, SAVE = GameCanvas.SOFT_KEY_RIGHT,
-            FIVE = Canvas.KEY_NUM5;
+            FIVE = Canvas.KEY_NUM5, ONE = Canvas.KEY_NUM1;
 
     static GameScreen screen() {
         if (MIDletBridge.getCurrentMIDlet() == null) {
@@ -57,6 +57,15 @@ public class Host {
         screen.keyReleased(key);
     }
 
+    /** Uses the item from the item menu. */
+    static void useItem(GameScreen screen, int item) throws Exception {
+        int slot = 0;
+        while (items(screen)[slot] != item) {
+            slot++;
+        }
+        use(screen, slot);
+    }
+
     /** Opens the item menu, moves the cursor to the slot and uses the item there. */
     static void use(GameScreen screen, int slot) {
         press(screen, FIRE);
@@ -65,6 +74,34 @@ public class Host {
             press(screen, RIGHT);
         }
         press(screen, FIRE);
+    }
+
+    /** Walks to the trigger of the current room and stops where it shows its mark, facing 0 left, 1 right, 2 up or 3 down. */
+    static void approach(GameScreen screen, int trigger, int facing) {
+        int[] rect = screen.level.findTrigger(trigger);
+        if (facing >= 2) {
+            int x = Math.max(5, Math.min(170, rect[0] + rect[2] / 2 - 12));
+            if (screen.px < x - 3) {
+                hold(screen, RIGHT, "x " + x, () -> screen.px >= x - 3);
+            } else if (screen.px > x + 3) {
+                hold(screen, LEFT, "x " + x, () -> screen.px <= x + 3);
+            }
+        } else {
+            int y = Math.max(40, Math.min(85, rect[1] + rect[3] / 2 - 7));
+            if (screen.py < y - 3) {
+                hold(screen, DOWN, "y " + y, () -> screen.py >= y - 3);
+            } else if (screen.py > y + 3) {
+                hold(screen, UP, "y " + y, () -> screen.py <= y + 3);
+            }
+        }
+        int key = new int[]{LEFT, RIGHT, UP, DOWN}[facing];
+        hold(screen, key, "the mark shows at trigger " + trigger, () -> screen.activeTrigger == trigger && screen.dir % 4 == facing);
+    }
+
+    /** Waits for a frame to run. */
+    static void frame(GameScreen screen) {
+        int time = screen.idleTime;
+        waitFor("a frame", () -> screen.idleTime != time);
     }
 
     /** From the title's first screens to the menu entry at the given screen (1 new game, 2 continue, 3 settings, 4 exit). */
