@@ -131,12 +131,28 @@ public class Host {
         return data.getBytes();
     }
 
+    /** Holds the key against a wall until the walk animation has looped twice there. */
+    static void push(GameScreen screen, int key) {
+        int[] wraps = {0, -1};
+        hold(screen, key, "the walk animation loops twice", () -> {
+            if (wraps[1] > 0 && screen.animFrame == 0) {
+                wraps[0]++;
+            }
+            wraps[1] = screen.animFrame;
+            return wraps[0] == 2;
+        });
+    }
+
     /**
-     * Stores a run as the game stores it (music on): level, facing, x, y, then the levels' scenes, the event
+     * Stores a run as the game stores it, beside the stored settings: level, facing, x, y, then the levels' scenes, the event
      * flags set to 1, and the items.
      */
     static void storeRun(int level, int facing, int x, int y, int[] scenes, int[] doneFlags, int... items) throws Exception {
         byte[] data = new byte[2 + 6 + 10 + GameScreen.EVENTS.length + 1 + items.length];
+        byte[] settings = record();
+        if (settings.length >= 2) {
+            System.arraycopy(settings, 0, data, 0, 2);
+        }
         int pos = 2;
         data[pos++] = (byte) level;
         data[pos++] = (byte) facing;

@@ -21,19 +21,13 @@ public class WalkTest {
         List<Integer> seen = new ArrayList<>();
         // the walk rect of 1a ends at x = 195: the box (25 wide) stops at the last step that fits
         int lastX = startX + (195 - 25 - startX) / 4 * 4;
-        int[] wraps = {0, -1};
-        hold(screen, RIGHT, "the player reaches the wall and the walk animation loops twice there", () -> {
+        hold(screen, RIGHT, "the player reaches the wall", () -> {
             if (seen.isEmpty() || seen.get(seen.size() - 1) != screen.px) {
                 seen.add(screen.px);
             }
-            if (screen.px == lastX && screen.dir == 5) {
-                if (wraps[1] > 0 && screen.animFrame == 0) {
-                    wraps[0]++;
-                }
-                wraps[1] = screen.animFrame;
-            }
-            return wraps[0] == 2;
+            return screen.px == lastX;
         });
+        push(screen, RIGHT);
         for (int k = 1; k < seen.size(); k++) {
             int step = seen.get(k) - seen.get(k - 1);
             assertTrue("steps of 4 px: " + seen, step > 0 && step % 4 == 0);
