@@ -12,10 +12,7 @@ public class EventsTest {
 
     @Test
     public void itemMenuAndEventsOfRoom1a() throws Exception {
-        GameScreen screen = screen();
-        menu(screen, 1);
-        press(screen, FIRE);
-        waitFor("the game runs", () -> screen.mode == GameScreen.MODE_GAME && screen.sceneAnims != null);
+        GameScreen screen = newGame();
 
         // pick up: trigger 2, facing up, with the hand
         hold(screen, UP, "the mark shows at trigger 2", () -> screen.activeTrigger == 2);

@@ -178,6 +178,15 @@ public class Host {
         RecordStorage.closeStore();
     }
 
+    /** Starts a new game from the title's menu. */
+    static GameScreen newGame() {
+        GameScreen screen = screen();
+        menu(screen, 1);
+        press(screen, FIRE);
+        waitFor("the game runs", () -> screen.mode == GameScreen.MODE_GAME && screen.sceneAnims != null);
+        return screen;
+    }
+
     /** Starts the MIDlet again in the same host, as the phone does on its next start; the record store stays. */
     static GameScreen restart() {
         Object old = screen();

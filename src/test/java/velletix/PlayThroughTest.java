@@ -52,10 +52,7 @@ public class PlayThroughTest {
     @Test
     public void newGameToTheEnding() throws Exception {
         GameScreen.FRAME_DELAY_MS = 25;
-        GameScreen screen = screen();
-        menu(screen, 1);
-        press(screen, FIRE);
-        waitFor("the game runs", () -> screen.mode == GameScreen.MODE_GAME && screen.sceneAnims != null);
+        GameScreen screen = newGame();
         for (int k = 0; k < ROUTE.length; k++) {
             int[] step = ROUTE[k];
             String where = "step " + k + " in room " + screen.currentLevelIndex;

@@ -11,10 +11,7 @@ public class SaveTest {
 
     @Test
     public void saveAndQuitThenContinue() throws Exception {
-        GameScreen screen = screen();
-        menu(screen, 1);
-        press(screen, FIRE);
-        waitFor("the game runs", () -> screen.mode == GameScreen.MODE_GAME && screen.sceneAnims != null);
+        GameScreen screen = newGame();
         hold(screen, UP, "the mark shows at trigger 2", () -> screen.activeTrigger == 2);
         use(screen, 0);
         assertEquals(15, items(screen)[1]);

@@ -13,10 +13,7 @@ public class WalkTest {
 
     @Test
     public void walkingStaysInTheWalkRectsAndTheCameraFollows() throws Exception {
-        GameScreen screen = screen();
-        menu(screen, 1);
-        press(screen, FIRE);
-        waitFor("the game runs", () -> screen.mode == GameScreen.MODE_GAME && screen.sceneAnims != null);
+        GameScreen screen = newGame();
         int startX = screen.px;
         List<Integer> seen = new ArrayList<>();
         // the walk rect of 1a ends at x = 195: the box (25 wide) stops at the last step that fits
