@@ -316,7 +316,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception e) {}
         painting = false;
         // The level change waits until painting is done, because changeLevel replaces the level
-        // that draw is still using.
+        // that renderFrame is still using.
         if (pendingRoom != null) {
             changeLevel(pendingRoom[0], pendingRoom[1], pendingRoom[2]);
             pendingRoom = null;
@@ -724,8 +724,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             // newest thread keeps running.
             while (thread == gameThread) {
                 long start = System.currentTimeMillis();
-                // Skips a repaint while draw is still running, which happens when a level change
-                // inside draw is slow.
+                // Skips a repaint while renderFrame is still running, which happens when a level change
+                // inside renderFrame is slow.
                 if (!painting) {
                     repaint(0, 0, 128, 128);
                     serviceRepaints();
