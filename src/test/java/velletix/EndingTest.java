@@ -34,7 +34,7 @@ public class EndingTest {
         press(screen, DOWN);
         waitFor("continue", () -> screen.screen == 2);
         press(screen, FIRE);
-        waitFor("a new game", () -> screen.mode == GameScreen.MODE_GAME && screen.level != null && screen.sceneAnims != null);
+        waitForGame(screen);
         assertEquals(0, screen.currentLevelIndex);
         assertEquals(1, screen.itemamount);
     }

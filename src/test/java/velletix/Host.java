@@ -183,7 +183,7 @@ public class Host {
         GameScreen screen = screen();
         menu(screen, 1);
         press(screen, FIRE);
-        waitFor("the game runs", () -> screen.mode == GameScreen.MODE_GAME && screen.sceneAnims != null);
+        waitForGame(screen);
         return screen;
     }
 
@@ -200,7 +200,12 @@ public class Host {
         GameScreen screen = restart();
         menu(screen, 2);
         press(screen, FIRE);
-        waitFor("the game runs", () -> screen.mode == GameScreen.MODE_GAME && screen.level != null && screen.sceneAnims != null);
+        waitForGame(screen);
         return screen;
+    }
+
+    /** Waits until a room of the game is loaded and shown. */
+    static void waitForGame(GameScreen screen) {
+        waitFor("the game runs", () -> screen.mode == GameScreen.MODE_GAME && screen.level != null && screen.sceneAnims != null);
     }
 }

@@ -8,7 +8,7 @@ import static velletix.Host.*;
 public class NewGameTest {
 
     static void assertNewGame(GameScreen screen) throws Exception {
-        waitFor("the game runs", () -> screen.mode == GameScreen.MODE_GAME && screen.sceneAnims != null);
+        waitForGame(screen);
         assertEquals("room 1a", 0, screen.currentLevelIndex);
         int[] spawn = screen.level.findTrigger(1);
         assertEquals(spawn[0], screen.px);
