@@ -365,10 +365,14 @@ public class TileData
 
 		try {
 			inputStream = this.getClass().getResourceAsStream("/" + filePath);
-			// Files larger than 6096 bytes are truncated, and a single read may return fewer
-			// bytes; missing bytes stay zero.
+			// Files larger than 6096 bytes are truncated; reads go on until the buffer is full or
+			// the file ends.
 			data = new byte[16 * 381];
-			inputStream.read(data);
+			int length = 0;
+			int count;
+			while (length < data.length && (count = inputStream.read(data, length, data.length - length)) > 0) {
+				length += count;
+			}
 		} catch (Exception e) {
 		} finally {
 			try {
