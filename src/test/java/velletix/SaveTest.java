@@ -2,6 +2,8 @@ package velletix;
 
 import org.junit.Test;
 
+import velletix.base.RecordStorage;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,5 +34,15 @@ public class SaveTest {
         assertArrayEquals(new byte[]{0, 15}, new byte[]{items(next)[0], items(next)[1]});
         assertEquals("event 1 is done", 1, next.flags[1]);
         assertEquals("the key is gone from the room", 1, next.levelScenes[0]);
+    }
+
+    @Test
+    public void aRecordKeepsCharactersOfSeveralBytes() throws Exception {
+        screen();
+        RecordStorage store = RecordStorage.getInstance();
+        RecordStorage.openStore();
+        store.writeRecord(1, "\u00e9t\u00e9");
+        assertEquals("\u00e9t\u00e9", store.readRecord(1));
+        RecordStorage.closeStore();
     }
 }

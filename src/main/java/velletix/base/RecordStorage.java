@@ -93,7 +93,7 @@ public class RecordStorage {
         if (newData == null || newData.length() == 0)
             store.setRecord(recordId, EMPTY_RECORD, 0, 0);
         else
-            store.setRecord(recordId, newData.getBytes(), 0, newData.length());
+            store.setRecord(recordId, newData.getBytes(), 0, newData.getBytes().length);
     }
 
 }
