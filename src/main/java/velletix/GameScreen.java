@@ -1044,10 +1044,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         try {
             RecordStorage store = RecordStorage.getInstance();
             RecordStorage.openStore();
-            // The bytes go through a String and come back in loadSave through getBytes, so round
-            // trips depend on the platform's default character encoding preserving every byte
-            // value.
-            store.writeRecord(1, new String(data));
+            // The bytes go through a String as ISO-8859-1, one character a byte, and come back the
+            // same way in loadSave.
+            store.writeRecord(1, new String(data, "ISO-8859-1"));
             RecordStorage.closeStore();
         } catch (Exception e) {}
     }
@@ -1089,7 +1088,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             RecordStorage.openStore();
             String s = store.readRecord(1);
             RecordStorage.closeStore();
-            data = s.getBytes();
+            data = s.getBytes("ISO-8859-1");
         } catch (Exception e) {}
         // An empty or unreadable record leaves the current settings and run untouched and reports
         // no saved run.
@@ -1101,13 +1100,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             // A record of exactly two bytes holds only settings, which is what writeSave produces
             // when save is null, so it counts as having no run.
             if (data.length > 2) {
+                save = new byte[data.length - 2];
+                for (int k = 0; k < save.length; k++) {
+                    save[k] = data[k + 2];
+                }
                 currentLevelIndex = data[pos++];
                 this.dir = data[pos++];
-                // Each coordinate is read back as high byte times 255 plus the unsigned low byte,
-                // while storeGameState splits it with 256, so a value of 256 or more reads back
-                // differently; 300 is stored as 1 and 44 and read as 299.
-                px = data[pos++] * 255 + (data[pos++] & 0xff);
-                py = data[pos++] * 255 + (data[pos++] & 0xff);
+                // Each coordinate is read back as high byte times 256 plus the unsigned low byte,
+                // as storeGameState splits it.
+                px = data[pos++] * 256 + (data[pos++] & 0xff);
+                py = data[pos++] * 256 + (data[pos++] & 0xff);
                 levelScenes = new byte[levelNames.length];
                 flags = new byte[EVENTS.length];
                 items = new byte[16];

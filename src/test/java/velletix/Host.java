@@ -128,7 +128,7 @@ public class Host {
         RecordStorage.openStore();
         String data = store.readRecord(1);
         RecordStorage.closeStore();
-        return data.getBytes();
+        return data.getBytes("ISO-8859-1");
     }
 
     /** Holds the key against a wall until the walk animation has looped twice there. */
@@ -174,7 +174,7 @@ public class Host {
         }
         RecordStorage store = RecordStorage.getInstance();
         RecordStorage.openStore();
-        store.writeRecord(1, new String(data));
+        store.writeRecord(1, new String(data, "ISO-8859-1"));
         RecordStorage.closeStore();
     }
 
@@ -187,10 +187,11 @@ public class Host {
         return screen;
     }
 
-    /** Starts the MIDlet again in the same host, as the phone does on its next start; the record store stays. */
+    /** Shows a new game screen, as the MIDlet does on its next start; the record store stays. */
     static GameScreen restart() {
         Object old = screen();
-        ((gameMIDlet) MIDletBridge.getCurrentMIDlet()).startApp();
+        gameMIDlet midlet = (gameMIDlet) MIDletBridge.getCurrentMIDlet();
+        midlet.setScreen(new GameScreen(midlet));
         waitFor("a new game screen", () -> current() != old);
         return screen();
     }
