@@ -16,7 +16,9 @@ public class gameMIDlet extends MIDlet {
 
     public void startApp() 
     {
-		setScreen(new GameScreen(this));
+		// On resume the platform calls startApp again, and the running screen stays.
+		if (Display.getDisplay(this).getCurrent() == null)
+			setScreen(new GameScreen(this));
     }
 
     public void pauseApp()
