@@ -93,7 +93,10 @@ public class RecordStorage {
         if (newData == null || newData.length() == 0)
             store.setRecord(recordId, EMPTY_RECORD, 0, 0);
         else
-            store.setRecord(recordId, newData.getBytes(), 0, newData.getBytes().length);
+        {
+            byte[] newBytes = newData.getBytes();
+            store.setRecord(recordId, newBytes, 0, newBytes.length);
+        }
     }
 
 }
