@@ -87,14 +87,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         {KEY_NUM6, 1},
         {KEY_NUM2, 2},
         {KEY_NUM8, 3},
-        {-3, 0},
-        {-4, 1},
-        {-1, 2},
-        {-2, 3},
+        {KEY_LEFT, 0},
+        {KEY_RIGHT, 1},
+        {KEY_UP, 2},
+        {KEY_DOWN, 3},
         {KEY_NUM5, 4},
-        {-6, 5},
-        {-5, 4},
-        {-7, 6}
+        {SOFT_KEY_LEFT, 5},
+        {FIRE_KEY, 4},
+        {SOFT_KEY_RIGHT, 6}
     };
 
     static final byte EVENT_ENTER_CELLAR = 0;
@@ -160,7 +160,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static final byte ENTRY_MESSAGE = 0;
     public static final byte ENTRY_PICKUP = 1;
     public static final byte ENTRY_USE = 2;
-    public static final byte ENTRY_SCENE = 3;
+    public static final byte ENTRY_CHANGE_LEVEL = 3;
 
     public byte[] flags;
     public byte[] levelScenes;
@@ -258,7 +258,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     drawSprite(graphics, px + offset[1] - 5 - cameraX, py + 15 + offset[2]);
                 }
                 drawTiles(graphics, 0, 0, -cameraX, scrollY, level);
-                drawLayer(graphics, 0);
+                drawLayer(graphics, LAYER_BG);
                 if (player != null && cutscene == null) {
                     int[] offset = player.getAnchor(dir);
                     drawAnimationAt(graphics, dir, animFrame, px + offset[1] - cameraX, py - 52 + offset[2], player);
@@ -299,7 +299,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Errors while drawing the foreground layer are ignored so the menu and message
                 // still draw.
                 try {
-                    drawLayer(graphics, 1);
+                    drawLayer(graphics, LAYER_FG);
                 } catch (Exception e) {}
                 if (menuOpen || itemFlash > 0) {
                     drawMenuBackground(graphics);
@@ -587,7 +587,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // The confirm keys toggle music on the settings screen and save the setting at once.
-        if (screen == 15 && (key == -6 || key == -5 || key == 53)) {
+        if (screen == 15 && (key == SOFT_KEY_LEFT || key == FIRE_KEY || key == KEY_NUM5)) {
             settings[0] = 1 - settings[0];
             writeSave();
             playTrack(1, settings[0] == 0);
@@ -855,7 +855,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // scene data a row carries.
                 int extra = event.length - 6;
                 // pick up an item
-                if (event[1] == 1 && event[5] == item && !hasItem((byte) event[7]) && (extra == 4
+                if (event[1] == ENTRY_PICKUP && event[5] == item && !hasItem((byte) event[7]) && (extra == 4
                         || extra == 7 && event[10] == 1 && flags[event[11]] == event[12]
                         || extra == 9 && event[10] == 2 && flags[event[11]] == event[12] && flags[event[13]] == event[14])) {
                     flags[event[0]] = 1;
@@ -877,7 +877,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 // use up an item
-                if (event[1] == 2 && event[5] == item) {
+                if (event[1] == ENTRY_USE && event[5] == item) {
                     // Row lengths 2 and 5 have no flag condition; length 8 also needs one flag to
                     // hold a given value. Rows with more than two extra fields also switch the
                     // scene and queue a follow-up.
@@ -908,7 +908,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 // show a message
-                if (event[1] == 0 && event[5] == item && (event[9] == -1 || event[8] == 1 && flags[event[9]] == event[10]
+                if (event[1] == ENTRY_MESSAGE && event[5] == item && (event[9] == -1 || event[8] == 1 && flags[event[9]] == event[10]
                         || event[8] == 2 && flags[event[9]] == event[10] && flags[event[11]] == event[12])) {
                     messageId = event[7];
                     showMessage = true;
@@ -924,7 +924,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 // go to another level
-                if (event[1] == 3 && event[5] == item) {
+                if (event[1] == ENTRY_CHANGE_LEVEL && event[5] == item) {
                     // A level change guarded by a flag that is not yet set shows the optional
                     // refusal message in event[13] instead of moving.
                     if (extra == 8 && event[10] == 1 && flags[event[11]] != event[12]) {

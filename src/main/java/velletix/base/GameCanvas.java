@@ -65,9 +65,8 @@ public class GameCanvas extends Canvas
    {
 	   // Clip is the destination rect, so only a rect[4] by rect[5] window of the image shows.
 	   g.setClip(rect[0],rect[1],rect[4],rect[5]);
-	   // Shifting the image by the source offset puts (rect[2],rect[3]) at (rect[0],rect[1]);
-	   // anchor 20 is TOP|LEFT.
-	   g.drawImage(m,rect[0]-rect[2],rect[1]-rect[3],20);
+	   // Shifting the image by the source offset puts (rect[2],rect[3]) at (rect[0],rect[1]).
+	   g.drawImage(m,rect[0]-rect[2],rect[1]-rect[3],Graphics.TOP|Graphics.LEFT);
 	   
    }
 	/***
