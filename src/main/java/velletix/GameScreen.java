@@ -1019,7 +1019,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Facing and spawn come from the event row; the scene shown is the one last recorded for
         // that level.
         int[] spawn = level.findTrigger(spawnId);
-        player.getAnchor(this.dir);
         cameraX = 0;
         px = spawn[0];
         py = spawn[1] + scrollY;
@@ -1075,10 +1074,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int k = 0; k < itemamount; k++) {
             data[pos++] = items[k];
         }
-        save = new byte[data.length];
-        for (int k = 0; k < data.length; k++) {
-            save[k] = data[k];
-        }
+        save = data;
     }
 
     private boolean loadSave() {

@@ -115,7 +115,7 @@ public class GameCanvas extends Canvas
 	public void playTrack(int trackNum, boolean loop)
 	{
 		// Track 3 loads resource "/3.s" as MIDI.
-		String name = "/"+new Integer(trackNum).toString()+".s";
+		String name = "/"+trackNum+".s";
 		loadPlayer(0, name, MIDI_MIME_TYPE);
 		// Passes the track number as an index into loopCounts, so only tracks 0 to 3 are valid.
 		controlPlayer(players[0], loop,trackNum);
@@ -132,7 +132,6 @@ public class GameCanvas extends Canvas
 					players[arrayNum].stop();
 					players[arrayNum].deallocate();
 					players[arrayNum].close();
-					players[arrayNum] = null;
 					players[arrayNum] = createPlayer(name, mimeType);
 				}
 				catch(Exception e)

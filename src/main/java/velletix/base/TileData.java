@@ -226,7 +226,7 @@ public class TileData
 			int b = data[offset++] & 255;
 			// Packs to 0xRRGGBB; r=1,g=2,b=3 gives 0x010203.
 			hitboxColors[index] = r << 16 | g << 8 | b;
-			colorIndices[index] = (byte)(data[offset++] & 255);
+			colorIndices[index] = data[offset++];
 		}
 
 		this.parseGroups(offset);
@@ -268,24 +268,20 @@ public class TileData
 		sequences = new byte[rectIndex][];
 
 		for(int seqIndex = 0; seqIndex < rectIndex; ++seqIndex) {
-			int b0 = data[offset++] & 255;
-			int b1 = data[offset++] & 255;
+			byte b0 = data[offset++];
+			byte b1 = data[offset++];
 			// A stored length byte counts only the tail; the two leading bytes are added, so 3
 			// gives a 5-byte sequence.
 			int length = (data[offset++] & 255) + 2;
 			byte[] seq = new byte[length];
-			seq[0] = (byte)(b0 & 255);
-			seq[1] = (byte)(b1 & 255);
+			seq[0] = b0;
+			seq[1] = b1;
 
 			for(int index = 2; index < seq.length; ++index) {
-				seq[index] = (byte)(data[offset++] & 255);
+				seq[index] = data[offset++];
 			}
 
-			sequences[seqIndex] = new byte[seq.length];
-
-			for(int i = 0; i < seq.length; ++i) {
-				sequences[seqIndex][i] = seq[i];
-			}
+			sequences[seqIndex] = seq;
 		}
 
 	}
@@ -367,7 +363,7 @@ public class TileData
 			inputStream = this.getClass().getResourceAsStream("/" + filePath);
 			// Files larger than 6096 bytes are truncated; reads go on until the buffer is full or
 			// the file ends.
-			data = new byte[16 * 381];
+			data = new byte[6096];
 			int length = 0;
 			int count;
 			while (length < data.length && (count = inputStream.read(data, length, data.length - length)) > 0) {
@@ -411,7 +407,6 @@ public class TileData
 	}
 
 	public int[] getPoseFrame(int index) {
-		int[] frameData = new int[6];
 		int[] pose = poseParts[poseStarts[poseIndex] + index];
 		// The part's frame number is relative to the current animation's first frame rect.
 		int[] frameRect = frameRects[pose[2] + animStarts[animIndex]];
@@ -420,7 +415,6 @@ public class TileData
 	}
 
 	public int[] getAnimFrame(int index) {
-		int[] frameData = new int[6];
 		int[] frameRect = frameRects[animStarts[animIndex] + index];
 		return new int[]{0, 0, 
 				frameRect[0], frameRect[1], frameRect[2], frameRect[3]};
@@ -446,7 +440,6 @@ public class TileData
 	}
 
 	public int[] getPartFrame(int partIndex) {
-		int[] frameData = new int[6];
 		// Finds the current frame within its group, then the partIndex-th part of that frame.
 		int[] part = groupParts[partStarts[groupFrameStarts[currentFrame] + frameOffset] + partIndex];
 		int[] frameRect = frameRects[part[2] + animStarts[animIndex]];
