@@ -294,8 +294,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         idleTime = 0;
                     }
                 }
-                level.setAnimation(0);
-                level.setPose(0);
+                level.setSheet(0);
+                level.setMap(0);
                 // Errors while drawing the foreground layer are ignored so the menu and message
                 // still draw.
                 try {
@@ -306,7 +306,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     drawItemBar(graphics, menuCursor);
                 }
                 if (activeTrigger != -1) {
-                    level.setAnimation(1);
+                    level.setSheet(1);
                     drawSprite(graphics, 21, 2, 1, level, 1);
                 }
                 if (showMessage) {
@@ -380,14 +380,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void drawMessage(Graphics graphics, int id) {
         graphics.setClip(0, 0, 128, 128);
-        byte[] info = dialogue.getGroupInfo(id);
+        byte[] info = dialogue.getTextInfo(id);
         graphics.setColor(WHITE);
         graphics.fillRect(1, 1, 125, info[0] * 7 + 7);
         graphics.setColor(BLACK);
         graphics.drawRect(1, 1, 125, info[0] * 7 + 7);
         graphics.setColor(0xAAAAAA);
         graphics.drawRect(3, 3, 121, info[0] * 7 + 3);
-        drawText(graphics, dialogue.getColorIndex(id), dialogue, dialogue.getImage(0), 6, 4);
+        drawText(graphics, dialogue.getTextId(id), dialogue, dialogue.getImage(0), 6, 4);
     }
 
     public void drawItemBar(Graphics graphics, int selected) {
@@ -397,7 +397,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (selected > 4) {
             first = selected - 4;
         }
-        level.setAnimation(1);
+        level.setSheet(1);
         for (int slot = 0; slot < 5; slot++) {
             // Highlights the selected slot while the menu is open, or blinks slot 1 on odd flash
             // ticks after a new item lands there.
@@ -407,7 +407,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Empty slots are -1, so icon becomes ICON_BASE - 1. That sprite is still fetched for
             // centring but never drawn.
             int icon = ICON_BASE + items[slot + first];
-            int[] sprite = level.getAnimFrame(icon);
+            int[] sprite = level.getSheetRect(icon);
             // Centres the icon in a 22 by 23 cell; a 10-pixel-wide icon gets dx = 6.
             int dx = (22 - sprite[4]) / 2;
             int dy = (23 - sprite[5]) / 2;
@@ -421,14 +421,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawSprite(Graphics graphics, int id, int x, int y, TileData data, int image) {
-        int[] sprite = data.getAnimFrame(id);
+        int[] sprite = data.getSheetRect(id);
         sprite[0] = x;
         sprite[1] = y;
         drawClipped(graphics, data.getImage(image), sprite);
     }
 
     public void loadScene(int scene) {
-        sceneAnims = level.getRegion(scene);
+        sceneAnims = level.getScene(scene);
         animLengths = new int[sceneAnims.length];
         animFrames = new int[sceneAnims.length];
         for (int k = 0; k < sceneAnims.length; k++) {
@@ -483,18 +483,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void drawTitle(Graphics graphics) {
-        graphics.setColor(level.getHitboxColor(screen));
+        graphics.setColor(level.getScreenColor(screen));
         graphics.fillRect(0, 0, 128, 128);
         drawTiles(graphics, 0, screen, 0, 0, level);
-        drawAnimation(graphics, level.getHitboxType(screen), titleFrame, level);
-        drawText(graphics, level.getColorIndex(screen), level, level.getImage(1), 0, 0);
+        drawAnimation(graphics, level.getScreenAnim(screen), titleFrame, level);
+        drawText(graphics, level.getTextId(screen), level, level.getImage(1), 0, 0);
         titleFrame++;
         if (titleFrame >= level.getDuration()) {
             titleFrame = 0;
         }
         screenTime++;
-        if (level.getHitbox(screen, 8) >= 0 && screenTime > level.getHitboxSize(screen)) {
-            screen = level.getHitbox(screen, 8);
+        if (level.getScreenLink(screen, 8) >= 0 && screenTime > level.getScreenDuration(screen)) {
+            screen = level.getScreenLink(screen, 8);
             screenTime = 0;
         }
         // music toggle on the settings screen
@@ -580,7 +580,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void titleKeyPressed(int key) {
         // A screen with a link in slot 7 advances on any key.
-        int next = level.getHitbox(screen, 7);
+        int next = level.getScreenLink(screen, 7);
         if (next >= 0) {
             screen = next;
             screenTime = 0;
@@ -594,7 +594,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         for (int k = 0; k < KEYS.length; k++) {
             if (KEYS[k][0] == key) {
-                int target = level.getHitbox(screen, KEYS[k][1]);
+                int target = level.getScreenLink(screen, KEYS[k][1]);
                 // A link of -1 exits the application, except on the ending title, where it returns
                 // to the main title.
                 if (target == -1) {
@@ -653,10 +653,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawTiles(Graphics graphics, int sheet, int map, int dx, int dy, TileData data) {
-        data.setAnimation(sheet);
-        data.setPose(map);
-        for (int k = 0; k < data.getPoseFrameCount(); k++) {
-            int[] tile = data.getPoseFrame(k);
+        data.setSheet(sheet);
+        data.setMap(map);
+        for (int k = 0; k < data.getMapPartCount(); k++) {
+            int[] tile = data.getMapPart(k);
             tile[1] += dy;
             tile[0] += dx;
             drawClipped(graphics, data.getImage(sheet), tile);
@@ -672,8 +672,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         data.setFrame(anim, frame);
-        for (int k = 0; k < data.getFrameIndex(); k++) {
-            int[] part = data.getPartFrame(k);
+        for (int k = 0; k < data.getFramePartCount(); k++) {
+            int[] part = data.getFramePart(k);
             part[0] += dx;
             part[1] += dy;
             drawClipped(graphics, data.getImage(0), part);
@@ -684,9 +684,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (id < 0) {
             return;
         }
-        byte[] info = data.getGroupInfo(id);
+        byte[] info = data.getTextInfo(id);
         for (int line = 0; line < info[0]; line++) {
-            drawTextLine(graphics, data.getSequence(id, line), x, y, info, data, font);
+            drawTextLine(graphics, data.getLine(id, line), x, y, info, data, font);
         }
     }
 
@@ -697,7 +697,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int offset = 0;
         for (int k = 2; k < line.length; k++) {
             if (line[k] >= 0) {
-                int[] glyph = data.getRect(line[k]);
+                int[] glyph = data.getGlyph(line[k]);
                 glyph[0] = lineX + offset;
                 glyph[1] = lineY;
                 drawClipped(graphics, font, glyph);

@@ -10,54 +10,54 @@ public class TileData
 	private byte imageCount;
 	private Image[] images;
 	private byte[] data;
-	private int animCount;
+	private int sheetCount;
 	private int reserved;
-	private int[][] frameRects;
+	private int[][] sheetRects;
 	private int spriteCount;
-	private int[] animFrameCounts;
-	private int[] animStarts;
-	private int poseCount;
-	private int[] poseFrameCounts;
-	private int[] poseStarts;
-	private int[][] poseParts;
-	private int poseIndex;
-	private int animIndex;
-	private int frameGroupCount;
-	private int[] frameDurations;
-	private int[] frameIndices;
+	private int[] sheetRectCounts;
+	private int[] sheetStarts;
+	private int mapCount;
+	private int[] mapPartCounts;
+	private int[] mapStarts;
+	private int[][] mapParts;
+	private int mapIndex;
+	private int sheetIndex;
+	private int animCount;
+	private int[] animDurations;
+	private int[] framePartCounts;
 	private int[] partStarts;
-	private int[][] groupParts;
+	private int[][] frameParts;
+	private int currentAnim;
 	private int currentFrame;
-	private int frameOffset;
-	private int[] groupFrameStarts;
-	private int hitboxCount;
-	private int[][] hitboxes;
-	private int[] hitboxSizes;
-	private int[] hitboxTypes;
-	private int[] hitboxColors;
-	private byte[] colorIndices;
-	private int rectX;
-	private int[] rectWidths;
-	private int[] rectHeights;
-	private byte[] groupLengths;
-	private byte[] groupStarts;
-	private byte[] groupX;
-	private byte[] groupY;
-	private byte[][] sequences;
+	private int[] animFrameStarts;
+	private int screenCount;
+	private int[][] screenLinks;
+	private int[] screenDurations;
+	private int[] screenAnims;
+	private int[] screenColors;
+	private byte[] textIds;
+	private int glyphHeight;
+	private int[] glyphXs;
+	private int[] glyphWidths;
+	private byte[] textLineCounts;
+	private byte[] textLineStarts;
+	private byte[] letterSpacings;
+	private byte[] spaceWidths;
+	private byte[][] lines;
 	private int anchorCount;
 	private int[][] anchors;
-	private int regionCount;
-	private int[][] regions;
-	public int groupCount;
-	private int solidCount;
-	private int[][] solidRects;
+	private int sceneCount;
+	private int[][] scenes;
+	public int textCount;
+	private int walkCount;
+	private int[][] walkRects;
 	private int triggerCount;
 	private int[][] triggerRects;
 	private String resourceName;
 
-	// mode 2: images and groups only; mode 0: sprite data with hitboxes; mode 1: sprite data with regions
+	// mode 2: images and texts only; mode 0: sprite data with screens; mode 1: sprite data with entries, scenes and rects
 	public TileData(String path, int mode) {
-		groupCount = 0;
+		textCount = 0;
 		resourceName = path;
 
 		if(mode == 2) {
@@ -65,7 +65,7 @@ public class TileData
 		} else {
 			int dataOffset = loadSpriteData(path);
 			if(mode == 0) {
-				parseHitboxes(dataOffset);
+				parseScreens(dataOffset);
 			}
 
 			if(mode == 1) {
@@ -93,11 +93,11 @@ public class TileData
 			imageNames[index] = new String(nameBytes);
 		}
 
-		this.parseGroups(offset);
-		colorIndices = new byte[groupCount];
+		this.parseTexts(offset);
+		textIds = new byte[textCount];
 
-		for(int index = 0; index < groupCount; ++index) {
-			colorIndices[index] = (byte)index;
+		for(int index = 0; index < textCount; ++index) {
+			textIds[index] = (byte)index;
 		}
 
 		images = new Image[imageCount];
@@ -119,169 +119,161 @@ public class TileData
 			imageNames[index] = new String(nameBytes);
 		}
 
-		animCount = data[offset++];
-		animStarts = new int[animCount];
-		animFrameCounts = new int[animCount];
-		int totalAnimFrames = 0;
+		sheetCount = data[offset++];
+		sheetStarts = new int[sheetCount];
+		sheetRectCounts = new int[sheetCount];
+		int totalRects = 0;
 
-		int frameIndex;
-		for(frameIndex = 0; frameIndex < animCount; ++frameIndex) {
-			// Start offsets are running sums: frame counts 2,3 give starts 0,2 and five frame
-			// rects.
-			animStarts[frameIndex] = totalAnimFrames;
-			animFrameCounts[frameIndex] = data[offset++];
-			totalAnimFrames += animFrameCounts[frameIndex];
+		for(int sheet = 0; sheet < sheetCount; ++sheet) {
+			// Start offsets are running sums: rect counts 2,3 give starts 0,2 and five rects.
+			sheetStarts[sheet] = totalRects;
+			sheetRectCounts[sheet] = data[offset++];
+			totalRects += sheetRectCounts[sheet];
 		}
 
-		frameRects = new int[totalAnimFrames][4];
+		sheetRects = new int[totalRects][4];
 
-		int rectIndex;
-		for(frameIndex = 0; frameIndex < totalAnimFrames; ++frameIndex) {
-			for(rectIndex = 0; rectIndex < 4; ++rectIndex) {
+		for(int rect = 0; rect < totalRects; ++rect) {
+			for(int field = 0; field < 4; ++field) {
 				// Masking with 255 reads rect fields as 0 to 255 rather than signed bytes.
-				frameRects[frameIndex][rectIndex] = data[offset++] & 255;
+				sheetRects[rect][field] = data[offset++] & 255;
 			}
 		}
 
-		poseCount = data[offset++];
-		poseStarts = new int[poseCount];
-		poseFrameCounts = new int[poseCount];
-		frameIndex = 0;
+		mapCount = data[offset++];
+		mapStarts = new int[mapCount];
+		mapPartCounts = new int[mapCount];
+		int totalMapParts = 0;
 
-		int i;
-		int j;
-		for(rectIndex = 0; rectIndex < poseCount; ++rectIndex) {
-			poseStarts[rectIndex] = frameIndex;
-			poseFrameCounts[rectIndex] = data[offset++];
-			frameIndex += poseFrameCounts[rectIndex];
+		for(int map = 0; map < mapCount; ++map) {
+			mapStarts[map] = totalMapParts;
+			mapPartCounts[map] = data[offset++];
+			totalMapParts += mapPartCounts[map];
 		}
 
-		poseParts = new int[frameIndex][4];
+		mapParts = new int[totalMapParts][4];
 
-		for(rectIndex = 0; rectIndex < frameIndex; ++rectIndex) {
-			for(i = 0; i < 4; ++i) {
-				poseParts[rectIndex][i] = data[offset++] & 255;
+		for(int part = 0; part < totalMapParts; ++part) {
+			for(int field = 0; field < 4; ++field) {
+				mapParts[part][field] = data[offset++] & 255;
 			}
 		}
 
-		frameGroupCount = data[offset++];
-		frameDurations = new int[frameGroupCount];
-		groupFrameStarts = new int[frameGroupCount];
-		rectIndex = 0;
+		animCount = data[offset++];
+		animDurations = new int[animCount];
+		animFrameStarts = new int[animCount];
+		int totalFrames = 0;
 
-		for(i = 0; i < frameGroupCount; ++i) {
-			groupFrameStarts[i] = rectIndex;
-			frameDurations[i] = data[offset++];
-			rectIndex += frameDurations[i];
+		for(int anim = 0; anim < animCount; ++anim) {
+			animFrameStarts[anim] = totalFrames;
+			animDurations[anim] = data[offset++];
+			totalFrames += animDurations[anim];
 		}
 
-		// Each frame group's duration byte counts its frames; each frame's byte counts its parts,
+		// Each animation's duration byte counts its frames; each frame's byte counts its parts,
 		// giving two levels of running sums.
-		frameIndices = new int[rectIndex];
-		partStarts = new int[rectIndex];
-		i = 0;
+		framePartCounts = new int[totalFrames];
+		partStarts = new int[totalFrames];
+		int totalFrameParts = 0;
 
-		for(j = 0; j < rectIndex; ++j) {
-			partStarts[j] = i;
-			frameIndices[j] = data[offset++];
-			i += frameIndices[j];
+		for(int frame = 0; frame < totalFrames; ++frame) {
+			partStarts[frame] = totalFrameParts;
+			framePartCounts[frame] = data[offset++];
+			totalFrameParts += framePartCounts[frame];
 		}
 
-		groupParts = new int[i][4];
+		frameParts = new int[totalFrameParts][4];
 
-		for(j = 0; j < i; ++j) {
-			for(int k = 0; k < 4; ++k) {
-				groupParts[j][k] = data[offset++] & 255;
+		for(int part = 0; part < totalFrameParts; ++part) {
+			for(int field = 0; field < 4; ++field) {
+				frameParts[part][field] = data[offset++] & 255;
 			}
 		}
 
 		images = new Image[imageCount];
 
-		for(j = 0; j < imageCount; ++j) {
-			this.loadImage(imageNames[j], j);
+		for(int index = 0; index < imageCount; ++index) {
+			this.loadImage(imageNames[index], index);
 		}
 
 		return offset;
 	}
 
-	public void parseHitboxes(int offset) {
-		hitboxCount = data[offset++];
-		hitboxes = new int[hitboxCount][9];
-		hitboxSizes = new int[hitboxCount];
-		hitboxTypes = new int[hitboxCount];
-		hitboxColors = new int[hitboxCount];
-		colorIndices = new byte[hitboxCount];
+	public void parseScreens(int offset) {
+		screenCount = data[offset++];
+		screenLinks = new int[screenCount][9];
+		screenDurations = new int[screenCount];
+		screenAnims = new int[screenCount];
+		screenColors = new int[screenCount];
+		textIds = new byte[screenCount];
 
-		for(int index = 0; index < hitboxCount; ++index) {
+		for(int index = 0; index < screenCount; ++index) {
 			for(int field = 0; field < 9; ++field) {
-				// Hitbox fields are stored offset by 4, so byte 0 reads as -4 and 255 as 251.
-				hitboxes[index][field] = (data[offset++] & 255) - 4;
+				// Links are stored offset by 4, so byte 0 reads as -4 and 255 as 251.
+				screenLinks[index][field] = (data[offset++] & 255) - 4;
 			}
 
-			// Stored size is scaled by ten: byte 7 gives 70.
-			hitboxSizes[index] = data[offset++] * 10;
-			hitboxTypes[index] = data[offset++];
+			// Stored duration is scaled by ten: byte 7 gives 70.
+			screenDurations[index] = data[offset++] * 10;
+			screenAnims[index] = data[offset++];
 			int r = data[offset++] & 255;
 			int g = data[offset++] & 255;
 			int b = data[offset++] & 255;
 			// Packs to 0xRRGGBB; r=1,g=2,b=3 gives 0x010203.
-			hitboxColors[index] = r << 16 | g << 8 | b;
-			colorIndices[index] = data[offset++];
+			screenColors[index] = r << 16 | g << 8 | b;
+			textIds[index] = data[offset++];
 		}
 
-		this.parseGroups(offset);
+		this.parseTexts(offset);
 	}
 
-	private void parseGroups(int offset) {
-		rectX = data[offset++];
-		byte rectCount = data[offset++];
-		rectWidths = new int[rectCount];
-		rectHeights = new int[rectCount];
+	private void parseTexts(int offset) {
+		glyphHeight = data[offset++];
+		byte glyphCount = data[offset++];
+		glyphXs = new int[glyphCount];
+		glyphWidths = new int[glyphCount];
 
-		int rectIndex;
-		for(rectIndex = 0; rectIndex < rectCount; ++rectIndex) {
+		for(int glyph = 0; glyph < glyphCount; ++glyph) {
 			int high = data[offset++] & 255;
 			int low = data[offset++] & 255;
 			// Combines with a factor of 255, not 256: high 1, low 0 gives 255, and high 1, low 255
 			// gives 510.
-			rectWidths[rectIndex] = high * 255 + low;
-			rectHeights[rectIndex] = data[offset++];
+			glyphXs[glyph] = high * 255 + low;
+			glyphWidths[glyph] = data[offset++];
 		}
 
-		groupCount = data[offset++];
-		groupLengths = new byte[groupCount];
-		groupStarts = new byte[groupCount];
-		groupX = new byte[groupCount];
-		groupY = new byte[groupCount];
-		rectIndex = 0;
+		textCount = data[offset++];
+		textLineCounts = new byte[textCount];
+		textLineStarts = new byte[textCount];
+		letterSpacings = new byte[textCount];
+		spaceWidths = new byte[textCount];
+		int totalLines = 0;
 
-		for(rectCount = 0; rectCount < groupCount; ++rectCount) {
-			// Group starts are stored in bytes, so totals past 255 wrap; getSequence masks with
+		for(int text = 0; text < textCount; ++text) {
+			// Line starts are stored in bytes, so totals past 255 wrap; getLine masks with
 			// 255 to read them back as 0 to 255.
-			groupStarts[rectCount] = (byte)rectIndex;
-			groupLengths[rectCount] = data[offset++];
-			rectIndex += groupLengths[rectCount];
-			groupX[rectCount] = data[offset++];
-			groupY[rectCount] = data[offset++];
+			textLineStarts[text] = (byte)totalLines;
+			textLineCounts[text] = data[offset++];
+			totalLines += textLineCounts[text];
+			letterSpacings[text] = data[offset++];
+			spaceWidths[text] = data[offset++];
 		}
 
-		sequences = new byte[rectIndex][];
+		lines = new byte[totalLines][];
 
-		for(int seqIndex = 0; seqIndex < rectIndex; ++seqIndex) {
+		for(int line = 0; line < totalLines; ++line) {
 			byte b0 = data[offset++];
 			byte b1 = data[offset++];
 			// A stored length byte counts only the tail; the two leading bytes are added, so 3
-			// gives a 5-byte sequence.
+			// gives a 5-byte line.
 			int length = (data[offset++] & 255) + 2;
-			byte[] seq = new byte[length];
-			seq[0] = b0;
-			seq[1] = b1;
+			lines[line] = new byte[length];
+			lines[line][0] = b0;
+			lines[line][1] = b1;
 
-			for(int index = 2; index < seq.length; ++index) {
-				seq[index] = data[offset++];
+			for(int index = 2; index < length; ++index) {
+				lines[line][index] = data[offset++];
 			}
-
-			sequences[seqIndex] = seq;
 		}
 
 	}
@@ -290,10 +282,9 @@ public class TileData
 		anchorCount = data[offset++];
 		anchors = new int[anchorCount][4];
 
-		int index;
 		int high;
 		int low;
-		for(index = 0; index < anchorCount; ++index) {
+		for(int index = 0; index < anchorCount; ++index) {
 			anchors[index][0] = data[offset++] & 255;
 			high = data[offset++] & 255;
 			low = data[offset++] & 255;
@@ -304,53 +295,50 @@ public class TileData
 			anchors[index][3] = data[offset++] & 255;
 		}
 
-		regionCount = data[offset++];
-		regions = new int[regionCount][];
+		sceneCount = data[offset++];
+		scenes = new int[sceneCount][];
 
-		for(index = 0; index < regionCount; ++index) {
+		for(int scene = 0; scene < sceneCount; ++scene) {
 			byte length = data[offset++];
-			regions[index] = new int[length];
+			scenes[scene] = new int[length];
 
-			for(low = 0; low < length; ++low) {
-				regions[index][low] = data[offset++];
+			for(int entry = 0; entry < length; ++entry) {
+				scenes[scene][entry] = data[offset++];
 			}
 		}
 
-		solidCount = data[offset++];
+		walkCount = data[offset++];
 		triggerCount = data[offset++];
-		solidRects = new int[solidCount][4];
+		walkRects = new int[walkCount][4];
 		triggerRects = new int[triggerCount][5];
-		index = 0;
-		high = 0;
-
-		int solidIndex;
+		int walkIndex = 0;
 		int triggerIndex = 0;
-		// entries with a zero id are solid rects, the rest are triggers
-		for(solidIndex = 0; solidIndex < solidCount + triggerCount; ++solidIndex) {
+		// rects with a zero id are walk rects, the rest are triggers
+		for(int index = 0; index < walkCount + triggerCount; ++index) {
 			int[] rect = new int[5];
-			low = data[offset++];
+			high = data[offset++];
 			// The high byte is signed here, so negative coordinates are possible: high -1, low 10
 			// gives -245.
-			rect[0] = low * 255 + (data[offset++] & 255);
-			low = data[offset++];
-			rect[1] = low * 255 + (data[offset++] & 255);
+			rect[0] = high * 255 + (data[offset++] & 255);
+			high = data[offset++];
+			rect[1] = high * 255 + (data[offset++] & 255);
 			rect[2] = data[offset++] & 255;
 			rect[3] = data[offset++] & 255;
 			rect[4] = data[offset++] & 255;
-			// The fifth byte is the trigger id; solidCount and triggerCount must match the number
+			// The fifth byte is the trigger id; walkCount and triggerCount must match the number
 			// of zero and nonzero ids, or an index runs past its array.
 			if(rect[4] == 0) {
-				for(triggerIndex = 0; triggerIndex < 4; ++triggerIndex) {
-					solidRects[index][triggerIndex] = rect[triggerIndex];
+				for(int field = 0; field < 4; ++field) {
+					walkRects[walkIndex][field] = rect[field];
 				}
 
-				++index;
+				++walkIndex;
 			} else {
-				for(triggerIndex = 0; triggerIndex < 5; ++triggerIndex) {
-					triggerRects[high][triggerIndex] = rect[triggerIndex];
+				for(int field = 0; field < 5; ++field) {
+					triggerRects[triggerIndex][field] = rect[field];
 				}
 
-				++high;
+				++triggerIndex;
 			}
 		}
 
@@ -394,106 +382,105 @@ public class TileData
 		return images[index];
 	}
 
-	public void setPose(int index) {
-		poseIndex = index;
+	public void setMap(int index) {
+		mapIndex = index;
 	}
 
-	public void setAnimation(int index) {
-		animIndex = index;
+	public void setSheet(int index) {
+		sheetIndex = index;
 	}
 
-	public int getPoseFrameCount() {
-		return poseFrameCounts[poseIndex];
+	public int getMapPartCount() {
+		return mapPartCounts[mapIndex];
 	}
 
-	public int[] getPoseFrame(int index) {
-		int[] pose = poseParts[poseStarts[poseIndex] + index];
-		// The part's frame number is relative to the current animation's first frame rect.
-		int[] frameRect = frameRects[pose[2] + animStarts[animIndex]];
-		return new int[]{pose[0], pose[1], 
-				frameRect[0], frameRect[1], frameRect[2], frameRect[3]};
-	}
-
-	public int[] getAnimFrame(int index) {
-		int[] frameRect = frameRects[animStarts[animIndex] + index];
-		return new int[]{0, 0, 
-				frameRect[0], frameRect[1], frameRect[2], frameRect[3]};
-	}
-
-	public void setFrame(int frameIndex, int offset) {
-		currentFrame = frameIndex;
-		frameOffset = offset;
-	}
-
-	public int getDuration() {
-		// With no frame groups this returns 0 instead of indexing an empty array.
-		return frameGroupCount == 0 ? 0 : frameDurations[currentFrame];
-	}
-
-	public int getAnchorDuration(int anchorIndex) {
-		int[] anchor = getAnchor(anchorIndex);
-		return frameDurations[anchor[0]];
-	}
-
-	public int getFrameIndex() {
-		return frameIndices[groupFrameStarts[currentFrame] + frameOffset];
-	}
-
-	public int[] getPartFrame(int partIndex) {
-		// Finds the current frame within its group, then the partIndex-th part of that frame.
-		int[] part = groupParts[partStarts[groupFrameStarts[currentFrame] + frameOffset] + partIndex];
-		int[] frameRect = frameRects[part[2] + animStarts[animIndex]];
+	public int[] getMapPart(int index) {
+		int[] part = mapParts[mapStarts[mapIndex] + index];
+		// The part's rect number is relative to the current sheet's first rect.
+		int[] frameRect = sheetRects[part[2] + sheetStarts[sheetIndex]];
 		return new int[]{part[0], part[1], 
 				frameRect[0], frameRect[1], frameRect[2], frameRect[3]};
 	}
 
-	public int getHitbox(int index, int coord) {
-		return hitboxes[index][coord];
+	public int[] getSheetRect(int index) {
+		int[] frameRect = sheetRects[sheetStarts[sheetIndex] + index];
+		return new int[]{0, 0, 
+				frameRect[0], frameRect[1], frameRect[2], frameRect[3]};
 	}
 
-	public int getHitboxSize(int index) {
-		return hitboxSizes[index];
+	public void setFrame(int anim, int frame) {
+		currentAnim = anim;
+		currentFrame = frame;
 	}
 
-	public int getHitboxType(int index) {
-		return hitboxTypes[index];
+	public int getDuration() {
+		// With no animations this returns 0 instead of indexing an empty array.
+		return animCount == 0 ? 0 : animDurations[currentAnim];
 	}
 
-	public int getHitboxColor(int index) {
-		return hitboxColors[index];
+	public int getAnchorDuration(int anchorIndex) {
+		int[] anchor = getAnchor(anchorIndex);
+		return animDurations[anchor[0]];
 	}
 
-	public int getColorIndex(int index) {
-		return colorIndices[index];
+	public int getFramePartCount() {
+		return framePartCounts[animFrameStarts[currentAnim] + currentFrame];
 	}
 
-	public byte[] getGroupInfo(int groupIndex) {
-		return new byte[]{groupLengths[groupIndex], groupX[groupIndex], 
-				groupY[groupIndex]};
+	public int[] getFramePart(int partIndex) {
+		// Finds the current frame within its animation, then the partIndex-th part of that frame.
+		int[] part = frameParts[partStarts[animFrameStarts[currentAnim] + currentFrame] + partIndex];
+		int[] frameRect = sheetRects[part[2] + sheetStarts[sheetIndex]];
+		return new int[]{part[0], part[1], 
+				frameRect[0], frameRect[1], frameRect[2], frameRect[3]};
 	}
 
-	public byte[] getSequence(int groupIndex, int entryIndex) {
+	public int getScreenLink(int index, int slot) {
+		return screenLinks[index][slot];
+	}
+
+	public int getScreenDuration(int index) {
+		return screenDurations[index];
+	}
+
+	public int getScreenAnim(int index) {
+		return screenAnims[index];
+	}
+
+	public int getScreenColor(int index) {
+		return screenColors[index];
+	}
+
+	public int getTextId(int index) {
+		return textIds[index];
+	}
+
+	public byte[] getTextInfo(int textIndex) {
+		return new byte[]{textLineCounts[textIndex], letterSpacings[textIndex], 
+				spaceWidths[textIndex]};
+	}
+
+	public byte[] getLine(int textIndex, int lineIndex) {
 		// Masking undoes the byte sign so starts from 128 to 255 index correctly.
-		int index = (groupStarts[groupIndex] + entryIndex) & 255;
-		return sequences[index];
+		int index = (textLineStarts[textIndex] + lineIndex) & 255;
+		return lines[index];
 	}
 
-	public int[] getRect(int index) {
-		// Returns a drawClipped rect of the form {x, y, srcX, srcY, w, h}: width sits in the
-		// source X slot, height in width, rectX in height.
-		return new int[]{0, 0, rectWidths[index], 0, rectHeights[index], rectX};
+	public int[] getGlyph(int index) {
+		// Returns a drawClipped rect of the form {x, y, srcX, srcY, w, h}.
+		return new int[]{0, 0, glyphXs[index], 0, glyphWidths[index], glyphHeight};
 	}
 
-	public int getGroupCount() {
-		return groupCount;
+	public int getTextCount() {
+		return textCount;
 	}
 
-	public int getRegionCount(int index) {
-		return regionCount;
+	public int getSceneCount(int index) {
+		return sceneCount;
 	}
 
-	public int[] getRegion(int index) {
-		return regions[index];
+	public int[] getScene(int index) {
+		return scenes[index];
 	}
 
 	public int getAnchorCount() {
@@ -508,12 +495,12 @@ public class TileData
 		return resourceName;
 	}
 
-	public int getSolidCount() {
-		return solidCount;
+	public int getWalkCount() {
+		return walkCount;
 	}
 
-	public int[] getSolidRect(int index) {
-		return solidRects[index];
+	public int[] getWalkRect(int index) {
+		return walkRects[index];
 	}
 
 	public int[] findTrigger(int index) {
@@ -551,36 +538,36 @@ public class TileData
 	}
 
 	/**
-	 * The player may move there only when all four corners lie in solid (walk) rects, not
-	 * necessarily the same one; with the flag set the last solid rect is ignored.
+	 * The player may move there only when all four corners lie in walk rects, not
+	 * necessarily the same one; with the flag set the last walk rect is ignored.
 	 */
-	public boolean canMoveTo(int[] bounds, boolean checkOnlySquare) {
+	public boolean canMoveTo(int[] bounds, boolean skipLastWalkRect) {
 		boolean topLeft = false;
 		boolean topRight = false;
 		boolean bottomLeft = false;
 		boolean bottomRight = false;
-		int i = solidCount;
-		if(checkOnlySquare) {
+		int i = walkCount;
+		if(skipLastWalkRect) {
 			--i;
 		}
 
 		for(int s = 0; s < i; ++s) {
-			if(containsPoint(bounds[0], bounds[1], solidRects[s])) {
+			if(containsPoint(bounds[0], bounds[1], walkRects[s])) {
 				topLeft = true;
 			}
 
 			if(containsPoint(bounds[0] + bounds[2], bounds[1], 
-					solidRects[s])) {
+					walkRects[s])) {
 				topRight = true;
 			}
 
 			if(containsPoint(bounds[0], bounds[1] + bounds[3], 
-					solidRects[s])) {
+					walkRects[s])) {
 				bottomLeft = true;
 			}
 
 			if(containsPoint(bounds[0] + bounds[2], bounds[1] + bounds[3], 
-					solidRects[s])) {
+					walkRects[s])) {
 				bottomRight = true;
 			}
 		}
