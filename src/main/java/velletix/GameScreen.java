@@ -324,38 +324,38 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void move() {
-        int px = this.px;
-        int py = this.py;
+        int nextX = px;
+        int nextY = py;
         if (pendingDir == 0) {
-            px -= movex;
+            nextX -= movex;
             this.dir = pendingDir + 4;
         } else if (pendingDir == 1) {
-            px += movex;
+            nextX += movex;
             this.dir = pendingDir + 4;
         } else if (pendingDir == 2) {
-            py -= movey;
+            nextY -= movey;
             this.dir = pendingDir + 4;
         } else if (pendingDir == 3) {
-            py += movey;
+            nextY += movey;
             this.dir = pendingDir + 4;
         }
         // The collision box is 25 by 15 at the player position with the vertical scroll removed.
         // The second argument is true in level 3 until flag 28 is set and in level 9 once flag 93
         // is set.
-        if (level.canMoveTo(new int[]{px, py - scrollY, 25, 15}, currentLevelIndex == 3 && flags[28] == 0 || currentLevelIndex == 9 && flags[93] == 1)) {
-            this.px = px;
-            this.py = py;
+        if (level.canMoveTo(new int[]{nextX, nextY - scrollY, 25, 15}, currentLevelIndex == 3 && flags[28] == 0 || currentLevelIndex == 9 && flags[93] == 1)) {
+            px = nextX;
+            py = nextY;
         }
         // Strips the walking offset of 4 and the idle offset of 8 to recover the base facing 0..3
         // before looking for triggers.
-        int dir = this.dir;
-        if (dir > 3) {
-            dir -= 4;
+        int facing = dir;
+        if (facing > 3) {
+            facing -= 4;
         }
-        if (dir > 3) {
-            dir -= 4;
+        if (facing > 3) {
+            facing -= 4;
         }
-        activeTrigger = findTrigger(currentLevelIndex, dir);
+        activeTrigger = findTrigger(currentLevelIndex, facing);
     }
 
     public void keyPressed(int key) {
